@@ -338,7 +338,7 @@ implements Map<K, V> {
 	}
 	public synchronized Object clone() {
 		clean();
-		return iHashMap.clone();
+		return new LossyHashMap(iMode, this);
 	}
 	public synchronized boolean containsKey(Object key) {
 		
@@ -357,8 +357,8 @@ implements Map<K, V> {
 			Reference lReference = (Reference) lEntry.getValue();
 			if (lReference == null) { if (value == null) return true; continue; }
 			FinalizeLogger lLogger = (FinalizeLogger) lReference.get();
-			if (lLogger == null) { lIter.remove(); if (value == null) return true; continue; }
-			if (lLogger.get() == value) return true;
+			if (lLogger == null) { lIter.remove(); continue; }
+			if (lLogger.get().equals(value)) return true;
 		}
 		
 		return false;

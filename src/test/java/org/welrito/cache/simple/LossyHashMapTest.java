@@ -33,6 +33,8 @@ public class LossyHashMapTest {
 			assertEquals(3, lMap.keySet().size());
 			assertEquals(3, lMap.values().size());
 			assertTrue(lMap.values().contains("two"));
+			assertTrue(lMap.containsValue(new String("three")));
+			assertEquals("one", ((LossyHashMap) lMap.clone()).get("a"));
 			Map.Entry lEntry = (Map.Entry) lMap.entrySet().iterator().next();
 			assertEquals(lMap.get(lEntry.getKey()), lEntry.getValue());
 			assertTrue(lMap.toString().endsWith(lSuffixes[i]));
@@ -62,6 +64,7 @@ public class LossyHashMapTest {
 			System.runFinalization();
 			Thread.sleep(100);
 		}
+		assertFalse(lMap.containsValue(null));
 		assertEquals(0, lMap.size());
 		assertTrue(lListener.iFinalized.containsAll(Arrays.asList("a=1", "b=2")));
 	}
