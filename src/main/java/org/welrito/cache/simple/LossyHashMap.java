@@ -299,7 +299,6 @@ implements Map<K, V> {
 		
 		// the contains method already calls this on every call
 		// so calling depends on the interval
-		iHashMap.entrySet();
 		Iterator lIter = iHashMap.entrySet().iterator();
 		while (lIter.hasNext()) {
 			Map.Entry lEntry = (Map.Entry) lIter.next();
