@@ -46,7 +46,7 @@ implements Cache {
 		// get properties
 		String lPropertyValue = System.getProperty(getClass().getName() + ".defaultLifespan");
 		if (lPropertyValue != null) {
-			iLifespan = Integer.parseInt(System.getProperty(getClass().getName() + ".defaultLifespan"));
+			iLifespan = Integer.parseInt(lPropertyValue);
 		} else {
 			iLifespan = 60000;
 		}
@@ -113,8 +113,7 @@ implements Cache {
 			iLifespans.put(key, new Long(System.currentTimeMillis()));
 		}
 
-		Object lValue = iMap.get(key);
-		return lValue;
+		return iMap.get(key);
 	}
 	public synchronized boolean isEmpty() {
 		this.synchronize();
