@@ -472,7 +472,7 @@ implements Map<K, V> {
 			// check for weak/soft..
 			} else {
 				Reference lReference = (Reference) lEntry.getValue();
-				if (lReference == null) { if (value == null) { lIter.remove(); callRemoveListener(lEntry.getKey(), null); }; continue; }
+				if (lReference == null) { if (value == null) { lIter.remove(); callRemoveListener(lEntry.getKey(), null); } continue; }
 				if (lReference.get() == null) { 
 					lIter.remove(); 
 				}
